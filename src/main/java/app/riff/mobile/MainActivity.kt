@@ -1,7 +1,23 @@
 package app.riff.mobile
 
+import android.Manifest
+import android.app.Activity
+import android.content.Context
+import android.content.Intent
+import android.content.pm.PackageManager
+import android.location.LocationManager
 import android.net.Uri
+import android.os.Build
+import android.os.Bundle
+import android.webkit.JavascriptInterface
 import android.webkit.WebView
+import android.webkit.WebViewClient
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.PeriodicWorkRequest
+import androidx.work.WorkManager
+import java.util.concurrent.TimeUnit
 
 import org.json.JSONObject
 
@@ -122,4 +138,92 @@ fun keepWebAwake() {
     web.onResume()
     web.resumeTimers()
   }
+}
+
+/** The launcher: the riff site in a [KeepWebView] with the [RiffNative] bridge, and the background ping. */
+class MainActivity : Activity() {
+  private lateinit var web: KeepWebView
+
+  override fun onCreate(savedInstanceState: Bundle?) {
+    super.onCreate(savedInstanceState)
+    val prefs = getSharedPreferences("riff", MODE_PRIVATE)
+    intent.getStringExtra("site")?.let(::normalize)?.let { prefs.edit().putString("site", it).apply() }
+    web = KeepWebView(this)
+    companionWeb = web
+    web.settings.javaScriptEnabled = true
+    web.settings.domStorageEnabled = true
+    web.addJavascriptInterface(RiffNative(this), "RiffNative")
+    web.webViewClient = object : WebViewClient() {
+      override fun onPageFinished(view: WebView, url: String?) = view.evaluateJavascript(APP_BOOT, null)
+    }
+    setContentView(web)
+    web.loadUrl(savedSite(prefs) + intent.getStringExtra("path").orEmpty())
+    WorkManager.getInstance(this).enqueueUniquePeriodicWork(
+      "riff-ping", ExistingPeriodicWorkPolicy.KEEP,
+      PeriodicWorkRequest.Builder(PingWorker::class.java, 15, TimeUnit.MINUTES)
+        .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build())
+    val wanted = listOfNotNull(
+      if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null,
+      Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION
+    ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
+    if (wanted.isNotEmpty()) requestPermissions(wanted.toTypedArray(), 1)
+    storeLocation()
+  }
+
+  // A notification's path opens on the running activity too.
+  override fun onNewIntent(intent: Intent) {
+    super.onNewIntent(intent)
+    val path = intent.getStringExtra("path") ?: return
+    web.loadUrl(savedSite(getSharedPreferences("riff", MODE_PRIVATE)) + path)
+  }
+
+  override fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) = storeLocation()
+
+  // The last known coarse location, as the "lat" and "lng" strings that PingWorker sends.
+  private fun storeLocation() {
+    if (checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) return
+    val at = getSystemService(LocationManager::class.java).getLastKnownLocation(LocationManager.NETWORK_PROVIDER) ?: return
+    getSharedPreferences("riff", MODE_PRIVATE).edit()
+      .putString("lat", at.latitude.toString()).putString("lng", at.longitude.toString()).apply()
+  }
+
+  override fun onPause() {
+    web.onPause()
+    super.onPause()
+  }
+
+  override fun onResume() {
+    super.onResume()
+    web.onResume()
+  }
+
+  override fun onDestroy() {
+    if (companionWeb === web) companionWeb = null
+    web.destroy()
+    super.onDestroy()
+  }
+}
+
+/** The names [APP_BOOT] calls on `window.RiffNative`. */
+class RiffNative(private val context: Context) {
+  @JavascriptInterface
+  fun nowPlaying(title: String?, artist: String?, playing: Boolean, photo: String?, allowed: Boolean) {
+    riffAllowed = allowed
+    riffPlaying = playing
+    context.startForegroundService(Intent(context, PlayerService::class.java)
+      .putExtra("title", title).putExtra("artist", artist).putExtra("playing", playing).putExtra("photo", photo))
+  }
+
+  // The dock-gone report.
+  @JavascriptInterface
+  fun nowPlaying(title: String?, artist: String?, playing: Boolean) = nowPlaying(title, artist, playing, "", false)
+
+  @JavascriptInterface
+  fun marks(fav: Boolean, band: Boolean) {
+    context.startForegroundService(Intent(context, PlayerService::class.java)
+      .setAction("marks").putExtra("loved", fav).putExtra("banded", band))
+  }
+
+  @JavascriptInterface
+  fun hear(csv: String?) = LiveEq.hear(csv.orEmpty())
 }

@@ -107,7 +107,7 @@ class PlayerService : Service() {
                 kick.post { onStartCommand(Intent(this@PlayerService, PlayerService::class.java).setAction(action), 0, 0) }
             }
           }
-          private fun post(action: String) = kick.post { command(action) }
+          private fun post(action: String) { kick.post { command(action) } }
         })
         isActive = true
       }
@@ -385,3 +385,5 @@ class PlayerService : Service() {
 
   override fun onBind(intent: Intent?): IBinder? = null
 }
+
+private fun setRiffPlaying(on: Boolean) { riffPlaying = on }

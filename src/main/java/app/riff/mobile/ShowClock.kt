@@ -1,0 +1,74 @@
+package app.riff.mobile
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
+import android.app.PendingIntent
+import android.content.BroadcastReceiver
+import android.content.Context
+import android.content.Intent
+import androidx.core.app.NotificationCompat
+import org.json.JSONArray
+
+/**
+ * Show reminders. [sync] sets an alarm for each upcoming reminder the ping lists and cancels the
+ * ones it no longer lists; the alarm comes back here and posts the reminder, which opens the show.
+ */
+class ShowClock : BroadcastReceiver() {
+  override fun onReceive(context: Context, intent: Intent) {
+    val showId = intent.getStringExtra("showId") ?: return
+    val manager = context.getSystemService(NotificationManager::class.java)
+    // The same channel PingWorker posts show alerts on.
+    manager.createNotificationChannel(
+      NotificationChannel("riff-shows", "Shows", NotificationManager.IMPORTANCE_HIGH).apply {
+        description = "Upcoming shows and tonight near you."
+        lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+      }
+    )
+    val open = Intent(context, MainActivity::class.java)
+      .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("path", "/shows/$showId")
+    val body = intent.getStringExtra("body").orEmpty()
+    // Ids 10000..14095 stay clear of the alert, chat and fixed ids.
+    val id = 10000 + (showId.hashCode() and 0xfff)
+    manager.notify(id, NotificationCompat.Builder(context, "riff-shows")
+      .setSmallIcon(R.drawable.ic_stat)
+      .setContentTitle(intent.getStringExtra("title") ?: "YTL")
+      .setContentText(body)
+      .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+      .setAutoCancel(true)
+      .setPriority(NotificationCompat.PRIORITY_HIGH)
+      .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+      .build())
+  }
+
+  companion object {
+    /** Reminders are `{showId, at (epoch ms), title, body}`; the set ids are kept in prefs "riff" under "reminders". */
+    fun sync(context: Context, site: String, reminders: JSONArray) {
+      val prefs = context.getSharedPreferences("riff", Context.MODE_PRIVATE)
+      val alarms = context.getSystemService(AlarmManager::class.java)
+      val now = System.currentTimeMillis()
+      val set = mutableSetOf<String>()
+      for (i in 0 until reminders.length()) {
+        val reminder = reminders.optJSONObject(i) ?: continue
+        val showId = reminder.optString("showId")
+        val at = reminder.optLong("at")
+        // The same rule as PingWorker's alerts, since the id goes into the opened path.
+        if (!showId.matches(Regex("^[A-Za-z0-9_-]{1,180}$")) || at <= now) continue
+        set.add(showId)
+        alarms.set(AlarmManager.RTC_WAKEUP, at, ring(context, showId)
+          .putExtra("title", reminder.optString("title", "YTL")).putExtra("body", reminder.optString("body")).let {
+            PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
+          })
+      }
+      for (dropped in prefs.getStringSet("reminders", emptySet()).orEmpty() - set) {
+        alarms.cancel(PendingIntent.getBroadcast(context, 0, ring(context, dropped), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
+      }
+      prefs.edit().putStringSet("reminders", set).apply()
+    }
+
+    // The show id in the action keeps each show's alarm apart, since extras don't.
+    private fun ring(context: Context, showId: String) =
+      Intent(context, ShowClock::class.java).setAction("show:$showId").putExtra("showId", showId)
+  }
+}
