@@ -7,6 +7,8 @@ import androidx.work.testing.WorkManagerTestInitHelper
 import java.time.Duration
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotSame
+import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -50,7 +52,17 @@ class LiveEqTest {
     shadowOf(app).grantPermissions(Manifest.permission.RECORD_AUDIO)
     LiveEq.start(app)
     settle()
-    val viz = LiveEq::class.java.getDeclaredField("viz").apply { isAccessible = true }.get(LiveEq) as Visualizer
+    fun capture() = LiveEq::class.java.getDeclaredField("viz").apply { isAccessible = true }.get(LiveEq) as Visualizer
+    val stale = capture()
+    // No frame for 1.5 s: poke reopens the capture.
+    LiveEq.poke(app)
+    settle()
+    assertSame(stale, capture())
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1501))
+    LiveEq.poke(app)
+    settle()
+    assertNotSame(stale, capture())
+    val viz = capture()
     shadowOf(viz).setSource(object : ShadowVisualizer.VisualizerSource {
       // One loud partial in bin 2, the first bass band's range.
       override fun getFft(fft: ByteArray) = Visualizer.SUCCESS.also { fft[4] = 100 }
