@@ -54,9 +54,9 @@ class RiffSite(private val folder: File = File("stubs")) : AutoCloseable {
       ?.let { token -> rows("users").firstOrNull { it.getString("session") == token } }
     val photo = Regex("^/photos/([a-z0-9-]+\\.png)$").find(path)?.let { File(folder, it.groupValues[1]) }
     when {
-      exchange.requestMethod == "GET" && path == "/api/mobile/ping" -> send(exchange, 200, ping(user, query(exchange)))
+      exchange.requestMethod == "GET" && path == "/api/mobile/ping" -> send(exchange, 200, ping(user, query(exchange)).toString().toByteArray())
       exchange.requestMethod == "POST" && path == "/api/mobile/reply" ->
-        send(exchange, 200, reply(user, JSONObject(exchange.requestBody.readBytes().decodeToString())))
+        send(exchange, 200, reply(user, JSONObject(exchange.requestBody.readBytes().decodeToString())).toString().toByteArray())
       exchange.requestMethod == "GET" && photo != null && photo.isFile -> {
         exchange.responseHeaders.add("Content-Type", "image/png")
         send(exchange, 200, photo.readBytes())
@@ -65,7 +65,7 @@ class RiffSite(private val folder: File = File("stubs")) : AutoCloseable {
     }
   }
 
-  private fun ping(user: JSONObject?, query: Map<String, String>): ByteArray {
+  private fun ping(user: JSONObject?, query: Map<String, String>): JSONObject {
     val out = JSONObject().put("signedIn", user != null)
     val lat = query["lat"]?.toDoubleOrNull()
     val lng = query["lng"]?.toDoubleOrNull()
@@ -80,7 +80,7 @@ class RiffSite(private val folder: File = File("stubs")) : AutoCloseable {
       out.put("near", JSONObject().put("cityId", city.getString("id")).put("name", city.getString("name"))
         .put("miles", distance.roundToInt()).put("tonight", tonight))
     }
-    if (user == null) return out.toString().toByteArray()
+    if (user == null) return out
     val me = user.getString("id")
     val since = query["since"]?.toLongOrNull() ?: 0
     val names = rows("users").associate { it.getString("id") to it.getString("name") }
@@ -100,10 +100,10 @@ class RiffSite(private val folder: File = File("stubs")) : AutoCloseable {
       else JSONObject().put("showId", it.getString("id")).put("at", at).put("title", it.getString("title"))
         .put("body", "${it.getString("venue")} at ${it.getString("time")}")
     }))
-    return out.toString().toByteArray()
+    return out
   }
 
-  private fun reply(user: JSONObject?, body: JSONObject): ByteArray {
+  private fun reply(user: JSONObject?, body: JSONObject): JSONObject {
     val to = body.optString("toId")
     val text = body.optString("body").trim()
     val error = when {
@@ -112,11 +112,11 @@ class RiffSite(private val folder: File = File("stubs")) : AutoCloseable {
       text.isEmpty() -> "Write something first"
       else -> null
     }
-    if (error != null) return JSONObject().put("ok", false).put("error", error).toString().toByteArray()
+    if (error != null) return JSONObject().put("ok", false).put("error", error)
     val messages = data.getJSONArray("messages")
     val id = rows("messages").maxOfOrNull { it.getLong("id") }?.plus(1) ?: 1
     messages.put(JSONObject().put("id", id).put("fromId", user!!.getString("id")).put("toId", to).put("body", text))
-    return JSONObject().put("ok", true).toString().toByteArray()
+    return JSONObject().put("ok", true)
   }
 
   private fun rows(name: String): List<JSONObject> = data.getJSONArray(name).let { a -> List(a.length()) { a.getJSONObject(it) } }

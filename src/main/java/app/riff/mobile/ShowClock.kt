@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.Intent
 import androidx.core.app.NotificationCompat
 import org.json.JSONArray
+import org.json.JSONObject
 
 /**
  * Show reminders. [sync] sets an alarm for each upcoming reminder the ping lists and cancels the
@@ -56,19 +57,19 @@ class ShowClock : BroadcastReceiver() {
         // The same rule as PingWorker's alerts, since the id goes into the opened path.
         if (!showId.matches(Regex("^[A-Za-z0-9_-]{1,180}$")) || at <= now) continue
         set.add(showId)
-        alarms.set(AlarmManager.RTC_WAKEUP, at, ring(context, showId)
-          .putExtra("title", reminder.optString("title", "YTL")).putExtra("body", reminder.optString("body")).let {
-            PendingIntent.getBroadcast(context, 0, it, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE)
-          })
+        alarms.set(AlarmManager.RTC_WAKEUP, at, ring(context, showId, reminder))
       }
-      for (dropped in prefs.getStringSet("reminders", emptySet()).orEmpty() - set) {
-        alarms.cancel(PendingIntent.getBroadcast(context, 0, ring(context, dropped), PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-      }
+      for (dropped in prefs.getStringSet("reminders", emptySet()).orEmpty() - set) alarms.cancel(ring(context, dropped))
       prefs.edit().putStringSet("reminders", set).apply()
     }
 
-    // The show id in the action keeps each show's alarm apart, since extras don't.
-    private fun ring(context: Context, showId: String) =
+    // The show id in the action keeps each show's alarm apart, since extras don't; a cancel needs no
+    // reminder, as its extras don't count either.
+    private fun ring(context: Context, showId: String, reminder: JSONObject = JSONObject()) = PendingIntent.getBroadcast(
+      context, 0,
       Intent(context, ShowClock::class.java).setAction("show:$showId").putExtra("showId", showId)
+        .putExtra("title", reminder.optString("title", "YTL")).putExtra("body", reminder.optString("body")),
+      PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+    )
   }
 }

@@ -62,8 +62,7 @@ class PlayerServiceTest {
     assertFalse(app.getSharedPreferences("riff-player", 0).getBoolean("lights", true))
     send(null, "title" to "Band — Song", "photo" to "${site.address}/photos/cover.png")
     fun art() = (card().findViewById<ImageView>(R.id.art).drawable as BitmapDrawable).bitmap.getPixel(144, 126)
-    val until = System.currentTimeMillis() + 5000
-    while (art() != 0xFF28C85A.toInt() && System.currentTimeMillis() < until) { Thread.sleep(20); shadowOf(Looper.getMainLooper()).idle() }
+    idleUntil { art() == 0xFF28C85A.toInt() }
     assertEquals(0xFF28C85A.toInt(), art())
   }
 

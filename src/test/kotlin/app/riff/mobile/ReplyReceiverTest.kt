@@ -40,8 +40,7 @@ class ReplyReceiverTest {
     val typed = Intent()
     RemoteInput.addResultsToIntent(arrayOf(RemoteInput.Builder("reply").build()), typed, Bundle().apply { putCharSequence("reply", text) })
     action.actionIntent.send(app, 0, typed)
-    val until = System.currentTimeMillis() + 5000
-    do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } while (!answered() && System.currentTimeMillis() < until)
+    idleUntil(answered)
   }
 
   private fun lastLine(name: String) = NotificationCompat.MessagingStyle.extractMessagingStyleFromNotification(
@@ -66,4 +65,10 @@ class ReplyReceiverTest {
     assertEquals("Ben", lastLine("Ben").person?.name)
     assertEquals(0, Net.ping(site.address, "session=ben-session", 0, null, null).getJSONArray("messages").length())
   }
+}
+
+/** Runs the main looper until [done], for at most 5 s, while the app's own threads work. */
+internal fun idleUntil(done: () -> Boolean) {
+  val until = System.currentTimeMillis() + 5000
+  do { shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20) } while (!done() && System.currentTimeMillis() < until)
 }
