@@ -156,7 +156,7 @@ object LiveEq {
     // readers the board changed.
     for (i in target.indices) target[i] = 0f; snapshot = FloatArray(BANDS)
     web = FloatArray(BANDS); webAt = 0
-    for (i in eased.indices) eased[i] = 0f; tick++
+    synchronized(eased) { for (i in eased.indices) eased[i] = 0f }; tick++
   }
 
   // -- inputs -------------------------------------------------------------
@@ -189,12 +189,13 @@ object LiveEq {
     // An 800 ms gap hands the board back to the captured snapshot.
     val src = if (webAt == 0L || now - webAt > 800L) snapshot else web
     val out = FloatArray(BANDS)
-    for (i in 0 until BANDS) {
+    // Held against close, which zeroes the board on ear while the renderer eases it here.
+    synchronized(eased) { for (i in 0 until BANDS) {
       val t = if (i < src.size) src[i] else 0f
       // Closes 85% of the gap per call: eased 0.2 toward 1.0 becomes 0.88.
       eased[i] += (t - eased[i]) * EASE
       out[i] = eased[i]
-    }
+    } }
     return out
   }
 

@@ -261,8 +261,8 @@ class PlayerService : Service() {
 
     val card = RemoteViews(packageName, R.layout.player_note)
     card.setTextViewText(R.id.wordmark, "YTL")
-    card.setTextViewText(R.id.song, band)
-    card.setTextViewText(R.id.band, songTitle)
+    card.setTextViewText(R.id.song, songTitle)
+    card.setTextViewText(R.id.band, band)
     card.setImageViewBitmap(R.id.art, art)
     card.setImageViewResource(R.id.like, if (loved) R.drawable.ic_heart_on else R.drawable.ic_like)
     card.setOnClickPendingIntent(R.id.skip, pending("next", 45))

@@ -245,9 +245,13 @@ object WaveArt {
         val r = w * 0.040f
         data class Icon(val x: Float, val kind: String, val lit: Boolean)
         val buttons = listOf(
-            Icon(w * 0.220f, "play", false),
-            Icon(w * 0.460f, "next", false),
-            Icon(w * 0.700f, "heart", loved),
+            Icon(w * 0.110f, "play", false),
+            Icon(w * 0.240f, "next", false),
+            Icon(w * 0.370f, "heart", loved),
+            Icon(w * 0.500f, "band", banded),
+            Icon(w * 0.630f, "bulb", glow),
+            Icon(w * 0.760f, "up", up),
+            Icon(w * 0.890f, "down", down),
         )
         for (icon in buttons) {
             glyph(canvas, icon.x, y, r, icon.kind, icon.lit)
@@ -518,7 +522,7 @@ object WaveArt {
         val clip = Path()
         clip.addCircle(x + r, cy, r, Path.Direction.CW)
         canvas.clipPath(clip)
-        canvas.drawBitmap(photo, Rect(0, 0, photo.width, photo.height), RectF(x, cy - r, x + 2 * r, cy + r), p)
+        canvas.drawBitmap(photo, cover(photo, (2 * r).toInt(), (2 * r).toInt()), RectF(x, cy - r, x + 2 * r, cy + r), p)
         canvas.restore()
         p.style = Paint.Style.STROKE
         p.strokeWidth = 8f

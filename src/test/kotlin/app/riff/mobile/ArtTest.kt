@@ -3,6 +3,7 @@ package app.riff.mobile
 import android.graphics.Bitmap
 import android.graphics.Color
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
@@ -35,6 +36,17 @@ class ArtTest {
     listOf(back, words, eq, controls).forEach { assertDrawn(360, 360, it) }
     assertDrawn(360, 360, WaveArt.stack(blank(360, 360), back, words, eq, controls))
     assertEquals(setOf(Color.TRANSPARENT), WaveArt.eqLayer(blank(20, 20), FloatArray(0)).let { b -> (0 until 400).map { b.getPixel(it % 20, it / 20) }.toSet() })
+  }
+
+  @Test fun eachControlMarkShowsAndTheFaceIsCroppedNotSquashed() {
+    val plain = WaveArt.controlLayer(blank(360, 360), false, false, false, false, false)
+    for (mark in 0..3) {
+      val marked = WaveArt.controlLayer(blank(360, 360), false, mark == 0, mark == 1, mark == 2, mark == 3)
+      assertFalse("mark $mark", plain.sameAs(marked))
+    }
+    // Green in the middle half only: a centre crop fills the round face with green.
+    val wide = blank(80, 20).apply { eraseColor(Color.RED); for (x in 20 until 60) for (y in 0 until 20) setPixel(x, y, 0xFF28C85A.toInt()) }
+    assertEquals(0xFF28C85A.toInt(), WaveArt.card("Band", 0f, "Band — Song", wide).getPixel(60, 180))
   }
 
   @Test fun theCardShowsBarsWithGlowAndThePhotoWithout() {

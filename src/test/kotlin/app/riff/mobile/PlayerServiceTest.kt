@@ -52,7 +52,7 @@ class PlayerServiceTest {
     val note = shadowOf(service).lastForegroundNotification
     assertEquals(40, shadowOf(service).lastForegroundNotificationId)
     assertEquals("riff-media", note.channelId)
-    assertEquals("YTL|Band|Song", "${text(R.id.wordmark)}|${text(R.id.song)}|${text(R.id.band)}")
+    assertEquals("YTL|Song|Band", "${text(R.id.wordmark)}|${text(R.id.song)}|${text(R.id.band)}")
     assertEquals(listOf("Skip", "Like"), note.actions.map { it.title.toString() })
     assertEquals("stop", shadowOf(note.deleteIntent).savedIntent.action)
   }
