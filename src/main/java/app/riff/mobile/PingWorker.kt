@@ -110,7 +110,7 @@ class PingWorker(context: Context, params: WorkerParameters) :
         val more = (names?.length() ?: 1) - 1
         val body = if (more > 0) "$first and $more more want to be friends" else "$first wants to be friends"
         // The fixed id 1002 makes a newer request replace the older one instead of stacking.
-        notify("riff-messages", 1002, "Friend request", body, site, "/my?tab=account")
+        notify(applicationContext, "riff-messages", 1002, "Friend request", body, site, "/my?tab=account")
     }
 
     private fun noteAlerts(site: String, data: JSONObject) {
@@ -125,7 +125,7 @@ class PingWorker(context: Context, params: WorkerParameters) :
             // 3000..7095. Repeating the same alert replaces it, and the range stays clear of 1002
             // and 1003.
             val notificationId = 3000 + ((showId + alert.optString("stage", alert.optString("kind"))).hashCode() and 0xfff)
-            notify("riff-shows", notificationId, alert.optString("title", "YTL"), alert.optString("body").take(160), site, "/shows/$showId")
+            notify(applicationContext, "riff-shows", notificationId, alert.optString("title", "YTL"), alert.optString("body").take(160), site, "/shows/$showId")
         }
     }
 
@@ -152,49 +152,52 @@ class PingWorker(context: Context, params: WorkerParameters) :
         }
         val body = titles.joinToString(" · ")
         // The fixed id 1003 keeps a single "tonight" notification at a time.
-        notify("riff-shows", 1003, "Tonight in ${near.optString("name")}", body.take(160), site,
+        notify(applicationContext, "riff-shows", 1003, "Tonight in ${near.optString("name")}", body.take(160), site,
             "/?city=${near.optString("cityId")}&when=tonight")
     }
 
-    private fun notify(channel: String, id: Int, title: String, body: String, site: String, path: String) {
-        val manager = applicationContext.getSystemService(NotificationManager::class.java)
-        // This runs on every post. Re-creating an existing channel only refreshes its name and
-        // description; a user's changes to importance are kept.
-        manager.createNotificationChannel(
-            NotificationChannel(
-                channel,
-                if (channel == "riff-shows") "Shows" else "Friends and messages",
-                NotificationManager.IMPORTANCE_HIGH
-            ).apply {
-                description = if (channel == "riff-shows")
-                    "Upcoming shows and tonight near you."
-                else
-                    "Friend requests and messages."
-                lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+    companion object {
+        /** Posts one notification on [channel] that opens [path]; ShowClock posts its reminders here too. */
+        fun notify(context: Context, channel: String, id: Int, title: String, body: String, site: String, path: String) {
+            val manager = context.getSystemService(NotificationManager::class.java)
+            // This runs on every post. Re-creating an existing channel only refreshes its name and
+            // description; a user's changes to importance are kept.
+            manager.createNotificationChannel(
+                NotificationChannel(
+                    channel,
+                    if (channel == "riff-shows") "Shows" else "Friends and messages",
+                    NotificationManager.IMPORTANCE_HIGH
+                ).apply {
+                    description = if (channel == "riff-shows")
+                        "Upcoming shows and tonight near you."
+                    else
+                        "Friend requests and messages."
+                    lockscreenVisibility = Notification.VISIBILITY_PUBLIC
+                }
+            )
+
+            val open = Intent(context, MainActivity::class.java).apply {
+                flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
+                putExtra("path", path)
             }
-        )
+            // Using the notification id as request code gives each notification its own PendingIntent.
+            // FLAG_UPDATE_CURRENT refreshes the path extra on reuse.
+            val pending = PendingIntent.getActivity(
+                context, id, open,
+                PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
+            )
 
-        val open = Intent(applicationContext, MainActivity::class.java).apply {
-            flags = Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP
-            putExtra("path", path)
+            val notification = NotificationCompat.Builder(context, channel)
+                .setSmallIcon(R.drawable.ic_stat)
+                .setContentTitle(title)
+                .setContentText(body)
+                .setStyle(NotificationCompat.BigTextStyle().bigText(body))
+                .setAutoCancel(true)
+                .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
+                .setContentIntent(pending)
+                .build()
+            manager.notify(id, notification)
         }
-        // Using the notification id as request code gives each notification its own PendingIntent.
-        // FLAG_UPDATE_CURRENT refreshes the path extra on reuse.
-        val pending = PendingIntent.getActivity(
-            applicationContext, id, open,
-            PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE
-        )
-
-        val notification = NotificationCompat.Builder(applicationContext, channel)
-            .setSmallIcon(R.drawable.ic_stat)
-            .setContentTitle(title)
-            .setContentText(body)
-            .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-            .setAutoCancel(true)
-            .setVisibility(NotificationCompat.VISIBILITY_PUBLIC)
-            .setPriority(NotificationCompat.PRIORITY_HIGH)
-            .setContentIntent(pending)
-            .build()
-        manager.notify(id, notification)
     }
 }

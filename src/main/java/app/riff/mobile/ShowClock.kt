@@ -1,14 +1,10 @@
 package app.riff.mobile
 
 import android.app.AlarmManager
-import android.app.Notification
-import android.app.NotificationChannel
-import android.app.NotificationManager
 import android.app.PendingIntent
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
-import androidx.core.app.NotificationCompat
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -19,28 +15,9 @@ import org.json.JSONObject
 class ShowClock : BroadcastReceiver() {
   override fun onReceive(context: Context, intent: Intent) {
     val showId = intent.getStringExtra("showId") ?: return
-    val manager = context.getSystemService(NotificationManager::class.java)
-    // The same channel PingWorker posts show alerts on.
-    manager.createNotificationChannel(
-      NotificationChannel("riff-shows", "Shows", NotificationManager.IMPORTANCE_HIGH).apply {
-        description = "Upcoming shows and tonight near you."
-        lockscreenVisibility = Notification.VISIBILITY_PUBLIC
-      }
-    )
-    val open = Intent(context, MainActivity::class.java)
-      .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TOP).putExtra("path", "/shows/$showId")
-    val body = intent.getStringExtra("body").orEmpty()
     // Ids 10000..14095 stay clear of the alert, chat and fixed ids.
-    val id = 10000 + (showId.hashCode() and 0xfff)
-    manager.notify(id, NotificationCompat.Builder(context, "riff-shows")
-      .setSmallIcon(R.drawable.ic_stat)
-      .setContentTitle(intent.getStringExtra("title") ?: "YTL")
-      .setContentText(body)
-      .setStyle(NotificationCompat.BigTextStyle().bigText(body))
-      .setAutoCancel(true)
-      .setPriority(NotificationCompat.PRIORITY_HIGH)
-      .setContentIntent(PendingIntent.getActivity(context, id, open, PendingIntent.FLAG_UPDATE_CURRENT or PendingIntent.FLAG_IMMUTABLE))
-      .build())
+    PingWorker.notify(context, "riff-shows", 10000 + (showId.hashCode() and 0xfff), intent.getStringExtra("title") ?: "YTL",
+      intent.getStringExtra("body").orEmpty(), savedSite(context.getSharedPreferences("riff", Context.MODE_PRIVATE)), "/shows/$showId")
   }
 
   companion object {
