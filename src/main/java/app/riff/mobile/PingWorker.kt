@@ -120,7 +120,7 @@ class PingWorker(context: Context, params: WorkerParameters) :
             val showId = alert.optString("showId")
             // The id goes into the opened path, so only 1 to 180 letters, digits, "_" or "-" are
             // accepted. Anything else is skipped.
-            if (!showId.matches(Regex("^[A-Za-z0-9_-]{1,180}$"))) continue
+            if (!showId.matches(SHOW_ID)) continue
             // The id is derived from show plus stage (or kind when stage is absent), giving
             // 3000..7095. Repeating the same alert replaces it, and the range stays clear of 1002
             // and 1003.
@@ -157,6 +157,9 @@ class PingWorker(context: Context, params: WorkerParameters) :
     }
 
     companion object {
+        /** The show ids that may go into an opened path; ShowClock keeps to it too. */
+        val SHOW_ID = Regex("^[A-Za-z0-9_-]{1,180}$")
+
         /** Posts one notification on [channel] that opens [path]; ShowClock posts its reminders here too. */
         fun notify(context: Context, channel: String, id: Int, title: String, body: String, site: String, path: String) {
             val manager = context.getSystemService(NotificationManager::class.java)

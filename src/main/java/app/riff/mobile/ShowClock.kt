@@ -31,8 +31,8 @@ class ShowClock : BroadcastReceiver() {
         val reminder = reminders.optJSONObject(i) ?: continue
         val showId = reminder.optString("showId")
         val at = reminder.optLong("at")
-        // The same rule as PingWorker's alerts, since the id goes into the opened path.
-        if (!showId.matches(Regex("^[A-Za-z0-9_-]{1,180}$")) || at <= now) continue
+        // PingWorker's rule for alerts, since the id goes into the opened path.
+        if (!showId.matches(PingWorker.SHOW_ID) || at <= now) continue
         set.add(showId)
         alarms.set(AlarmManager.RTC_WAKEUP, at, ring(context, showId, reminder))
       }
