@@ -63,7 +63,7 @@ object WaveArt {
             val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
                 textSize = 67.2f
-                shader = colorSweep(travel, 48f, 777.60004f)
+                shader = colorSweep(travel, 48f, 777.6f)
             }
             val textW = p.measureText(title)
             // The pill's width follows the measured text, so it grows with the title.
@@ -74,9 +74,9 @@ object WaveArt {
             canvas.drawText(title, 44f, 99.2f, p)
         }
         canvas.save()
-        canvas.clipRect(24f, 512f, 1056f, 620.80005f)
+        canvas.clipRect(24f, 512f, 1056f, 620.8f)
         // The mid value 566.4 is the midpoint of the clip band from 512 to 620.8.
-        bars(canvas, seed, travel, 1080, 640, 566.4f, 57.600002f)
+        bars(canvas, seed, travel, 1080, 640, 566.4f, 57.6f)
         canvas.restore()
         return out
     }
@@ -116,9 +116,7 @@ object WaveArt {
 
     /** A 720×720 square of the full composite. */
     fun square(seed: String, travel: Float, photo: Bitmap?, loved: Boolean = false, banded: Boolean = false): Bitmap {
-        val w = 720
-        val h = 720
-        val out = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888)
+        val out = Bitmap.createBitmap(720, 720, Bitmap.Config.ARGB_8888)
         return draw(out, seed, travel, travel, photo, loved, banded)
     }
 
@@ -288,8 +286,7 @@ object WaveArt {
     }
 
     /** One line of bold text in a solid colour, looping sideways inside its clip. */
-    private fun line(canvas: Canvas, text: String, x: Float, midY: Float, h: Float, width: Float, travel: Float, base: Int) {
-        val size = h
+    private fun line(canvas: Canvas, text: String, x: Float, midY: Float, size: Float, width: Float, travel: Float, base: Int) {
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply {
             typeface = Typeface.create(Typeface.DEFAULT, Typeface.BOLD)
             textSize = size
@@ -337,7 +334,7 @@ object WaveArt {
             style = Paint.Style.STROKE
             strokeJoin = Paint.Join.ROUND
             strokeWidth = fill.textSize * 0.16f
-            color = 0xFF000000.toInt()
+            color = Color.BLACK
         }
         // The outline is drawn first so the fill covers its inner half. The copied paint has its
         // shader cleared so the outline stays plain black.
@@ -354,14 +351,14 @@ object WaveArt {
             pill, r * 0.45f, r * 0.45f,
             Paint(Paint.ANTI_ALIAS_FLAG).apply {
                 color = if (kind == "bulb") {
-                    if (lit) 0xFFFFB020.toInt() else 0xFF000000.toInt()
+                    if (lit) 0xFFFFB020.toInt() else Color.BLACK
                 } else 0xFF1A1A22.toInt()
             },
         )
         val p = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; strokeWidth = r * 0.18f }
         p.color = if (kind == "bulb" && lit) 0xFF2A1400.toInt()
-            else if (kind != "bulb") (if (lit) 0xFFFFFFFF.toInt() else 0xFFB9B9C2.toInt())
-            else 0xFF000000.toInt()
+            else if (kind != "bulb") (if (lit) Color.WHITE else 0xFFB9B9C2.toInt())
+            else Color.BLACK
         when (kind) {
             "play" -> {
                 val tri = Path()
@@ -432,13 +429,12 @@ object WaveArt {
 
     /** The ink colour at [travel], interpolated between neighbouring stops. */
     private fun inkAt(travel: Float): Int {
-        val stops = ink
-        val span = (stops.size - 1).coerceAtLeast(1)
+        val span = (ink.size - 1).coerceAtLeast(1)
         val f = glide(travel) * span
         // glide normally gives f in [0, 4). For example, travel 0.6 gives f = 2.4, which mixes
         // stops 2 and 3 at 0.4. The clamp covers f = 4.
         val index = f.toInt().coerceIn(0, span - 1)
-        return mix(stops[index], stops[index + 1], f - index)
+        return mix(ink[index], ink[index + 1], f - index)
     }
 
     /** The rectangle of [photo] that fills w×h without distortion — centre crop. */
@@ -488,7 +484,7 @@ object WaveArt {
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
         // The abs is taken after the remainder, so this stays in 0..996 even for Int.MIN_VALUE.
         // That gives a phase of 0 to about 6.2 radians per seed.
-        val salt = (abs(seed.hashCode() % 997)).toDouble() / 160.0
+        val salt = abs(seed.hashCode() % 997).toDouble() / 160.0
         // One full travel cycle moves the first wave by 2π and the second by -4π. Both return to
         // their start, so the loop has no jump when travel wraps.
         val spin = glide(travel) * PI * 2.0
