@@ -2,6 +2,7 @@ package app.riff.mobile
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
+import android.graphics.Color
 import android.graphics.Paint
 import android.graphics.PorterDuff
 import android.graphics.PorterDuffXfermode
@@ -47,7 +48,7 @@ object PlayerCard {
             c.drawBitmap(plateFor(photo, rw, rh), null, art, window)
         }
 
-        val name = (title.ifBlank { "YTL" }).trim()
+        val name = title.ifBlank { "YTL" }.trim()
         // Split "Artist — Title" onto two lines when the source gives both.
         val parts = name.split(Regex("\\s+[\u2014\u2013-]\\s+"), limit = 2)
         val big = parts[0].trim().ifBlank { "YTL" }
@@ -57,20 +58,20 @@ object PlayerCard {
         val maxW = w * 0.88f
 
         // Artist line.
-        drawWrapped(c, big, margin, h * 0.22f, h * 0.13f, maxW, 0xFF9FF6FF.toInt())
+        drawFitted(c, big, margin, h * 0.22f, h * 0.13f, maxW, 0xFF9FF6FF.toInt())
         // Title under it, unless it just repeats the artist.
         if (small.isNotEmpty() && !small.equals(big, ignoreCase = true)) {
-            drawWrapped(c, small, margin, h * 0.36f, h * 0.10f, maxW, 0xFFFFC8F6.toInt())
+            drawFitted(c, small, margin, h * 0.36f, h * 0.10f, maxW, 0xFFFFC8F6.toInt())
         }
 
         // Centered mark.
-        drawWrapped(c, "YTL", w * 0.50f, h * 0.54f, h * 0.16f, w * 0.50f, 0xFFFF4FA8.toInt(), center = true)
+        drawFitted(c, "YTL", w * 0.50f, h * 0.54f, h * 0.16f, w * 0.50f, 0xFFFF4FA8.toInt(), center = true)
         return out
     }
 
     // Draws one line of bold text, shrunk and then ellipsized to fit maxW,
     // with a colored offset glow and outline under a white fill.
-    private fun drawWrapped(
+    private fun drawFitted(
         c: Canvas, text: String, x: Float, y: Float, startSize: Float,
         maxW: Float, accent: Int, center: Boolean = false
     ) {
@@ -110,8 +111,7 @@ object PlayerCard {
             color = accent
         }
         c.drawText(line, x, y, stroke)
-        // -1 is opaque white, 0xFFFFFFFF.
-        p.color = -1
+        p.color = Color.WHITE
         c.drawText(line, x, y, p)
     }
 
@@ -120,7 +120,7 @@ object PlayerCard {
     private fun bars(c: Canvas, w: Float, h: Float, levels: FloatArray) {
         val n = 24
         val mid = (n - 1) / 2f
-        val cell = w / n.toFloat()
+        val cell = w / n
         val p = Paint(Paint.ANTI_ALIAS_FLAG)
         for (i in 0 until n) {
             // dist runs from 0 at the middle to 1 at both ends. The centre bars read levels[0] and
@@ -131,12 +131,12 @@ object PlayerCard {
             // With no levels every bar sits at a flat 12% baseline.
             val v = if (levels.isEmpty()) 0.12f else levels[band].coerceIn(0f, 1f)
             val x = i * cell + cell * 0.28f
-            val t = i.toFloat() / (n - 1).toFloat()
+            val t = i.toFloat() / (n - 1)
             // t*3 selects a pair of neighbouring stops and its fraction blends them. For example,
             // t=0.5 gives halfway between ink[1] and ink[2].
-            val c2 = ink[(t * (ink.size - 2)).toInt().coerceIn(0, ink.size - 2)]
-            val c3 = ink[(t * (ink.size - 2)).toInt().coerceIn(0, ink.size - 2) + 1]
-            p.color = mixColor(c2, c3, t * (ink.size - 2) - (t * (ink.size - 2)).toInt())
+            val from = ink[(t * (ink.size - 2)).toInt().coerceIn(0, ink.size - 2)]
+            val to = ink[(t * (ink.size - 2)).toInt().coerceIn(0, ink.size - 2) + 1]
+            p.color = mixColor(from, to, t * (ink.size - 2) - (t * (ink.size - 2)).toInt())
             p.alpha = 230
             // Bar height runs from 3% to 33% of h, measured up from 90% of h.
             val barH = (0.03f + v * 0.30f) * h
