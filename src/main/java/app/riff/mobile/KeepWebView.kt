@@ -39,15 +39,15 @@ class KeepWebView @JvmOverloads constructor(context: Context, attrs: AttributeSe
 
   override fun onVisibilityAggregated(isVisible: Boolean) {
     // Same idea: force "visible" while playing.
-    val effective = if (riffAllowed && riffPlaying) true else isVisible
+    val effective = (riffAllowed && riffPlaying) || isVisible
     super.onVisibilityAggregated(effective)
   }
 
-  override fun onVisibilityChanged(changedView: android.view.View, visibility: Int) {
+  override fun onVisibilityChanged(changedView: View, visibility: Int) {
     // Only the view's own visibility is forced; changes reported for an ancestor pass through
     // unchanged.
     val effective = if (riffAllowed && riffPlaying && changedView === this)
-      android.view.View.VISIBLE
+      View.VISIBLE
     else visibility
     super.onVisibilityChanged(changedView, effective)
   }
