@@ -163,7 +163,7 @@ class MainActivity : Activity() {
       PeriodicWorkRequest.Builder(PingWorker::class.java, 15, TimeUnit.MINUTES)
         .setConstraints(Constraints.Builder().setRequiredNetworkType(NetworkType.CONNECTED).build()).build())
     val wanted = listOfNotNull(
-      if (Build.VERSION.SDK_INT >= 33) Manifest.permission.POST_NOTIFICATIONS else null,
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) Manifest.permission.POST_NOTIFICATIONS else null,
       Manifest.permission.RECORD_AUDIO, Manifest.permission.ACCESS_COARSE_LOCATION
     ).filter { checkSelfPermission(it) != PackageManager.PERMISSION_GRANTED }
     if (wanted.isNotEmpty()) requestPermissions(wanted.toTypedArray(), 1)

@@ -37,7 +37,7 @@ class PingWorker(context: Context, params: WorkerParameters) :
 
         if (!prefs.getBoolean("alerts", true)) return Result.success()
         // No point pinging if the user can't see anything we post.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             ContextCompat.checkSelfPermission(applicationContext, Manifest.permission.POST_NOTIFICATIONS) !=
                 PackageManager.PERMISSION_GRANTED
         ) return Result.success()

@@ -170,7 +170,7 @@ class PlayerService : Service() {
     }
     // The typed form exists from API 29. Every notify here uses id 40, so each update replaces the
     // foreground notification.
-    if (Build.VERSION.SDK_INT >= 29) startForeground(40, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK) else startForeground(40, note)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) startForeground(40, note, ServiceInfo.FOREGROUND_SERVICE_TYPE_MEDIA_PLAYBACK) else startForeground(40, note)
     if (playing) {
       holdFocus(); holdWake()
       LiveEq.start(this)
@@ -205,7 +205,7 @@ class PlayerService : Service() {
       frames[slot] = live
     }
     // The beams only follow the music while playing with the lights on.
-    val eq = if (playing && lights) LiveEq.levels() else FloatArray(14)
+    val eq = if (playing && lights) LiveEq.levels() else FloatArray(LiveEq.BANDS)
     PlayerCard.draw(live, title, lights, photo, eq)
     val copy = live.copy(Bitmap.Config.ARGB_8888, false)
     // Up to five handed-out copies are kept; older ones are recycled two seconds after they drop off.
@@ -230,12 +230,11 @@ class PlayerService : Service() {
 
   // Play/pause, next and the Like key for the session.
   private fun publishControls() {
-    val written = PlaybackStateCompat.Builder()
+    session?.setPlaybackState(PlaybackStateCompat.Builder()
       .setActions(PlaybackStateCompat.ACTION_PLAY_PAUSE or PlaybackStateCompat.ACTION_SKIP_TO_NEXT or PlaybackStateCompat.ACTION_PLAY or PlaybackStateCompat.ACTION_PAUSE)
       .addCustomAction("fav", "Like", if (loved) R.drawable.ic_heart_on else R.drawable.ic_heart)
       .setState(if (playing) PlaybackStateCompat.STATE_PLAYING else PlaybackStateCompat.STATE_PAUSED, PlaybackStateCompat.PLAYBACK_POSITION_UNKNOWN, if (playing) 1f else 0f)
-      .build()
-    session?.setPlaybackState(written)
+      .build())
   }
 
   // The text layers are blanked with a braille blank, so only the card art shows.
@@ -323,7 +322,7 @@ class PlayerService : Service() {
             val cap = 960
             // Example: 1920×1080 becomes 960×540. The height never drops below 1.
             val scaled = if (decoded.width <= cap) decoded
-            else decoded.let { Bitmap.createScaledBitmap(it, cap, (it.height * cap.toFloat() / it.width).toInt().coerceAtLeast(1), true) }
+            else Bitmap.createScaledBitmap(decoded, cap, (decoded.height * cap.toFloat() / decoded.width).toInt().coerceAtLeast(1), true)
             // A photo that arrives after the track moved on is dropped.
             if (want == photoUrl) {
               photo = scaled
