@@ -221,7 +221,7 @@ object LiveEq {
     var energy = 0.0
     for (b in 0 until BANDS) {
       // Log-spaced bin range for this band.
-      val start = (hi * Math.pow((b).toDouble() / BANDS, 1.6)).toInt().coerceIn(lo, hi)
+      val start = (hi * Math.pow(b.toDouble() / BANDS, 1.6)).toInt().coerceIn(lo, hi)
       val end = (hi * Math.pow((b + 1).toDouble() / BANDS, 1.6)).toInt()
         .coerceIn(start + 1, n - 1)
       // Peak, not mean: a single loud partial should light its band.
@@ -242,8 +242,8 @@ object LiveEq {
       // Log scale into 0..1.
       val scaled = (Math.log(peak + 1.0) / Math.log(48.0)).toFloat().coerceIn(0f, 1f)
       // Asymmetric ballistics: faster attack than release.
-      val cur = target[b]; val hot = scaled
-      target[b] = cur + (hot - cur) * (if (hot > cur) ATTACK else RELEASE)
+      val cur = target[b]
+      target[b] = cur + (scaled - cur) * (if (scaled > cur) ATTACK else RELEASE)
     }
     // Nothing on true silence.
     if (energy <= 0.0) return
