@@ -2,6 +2,7 @@ package app.riff.mobile
 
 import android.Manifest
 import android.app.Application
+import android.content.Context
 import android.content.Intent
 import android.location.Location
 import android.location.LocationManager
@@ -65,7 +66,7 @@ class MainActivityTest {
     shadowOf(app.getSystemService(LocationManager::class.java)).setLastKnownLocation(LocationManager.NETWORK_PROVIDER,
       Location(LocationManager.NETWORK_PROVIDER).apply { latitude = 45.5; longitude = -122.6 })
     launch("https://localhost")
-    val prefs = app.getSharedPreferences("riff", 0)
+    val prefs = app.getSharedPreferences("riff", Context.MODE_PRIVATE)
     assertEquals("45.5,-122.6", prefs.getString("lat", null) + "," + prefs.getString("lng", null))
   }
 

@@ -3,6 +3,7 @@ package app.riff.mobile
 import android.Manifest
 import android.app.AlarmManager
 import android.app.NotificationManager
+import android.content.Context
 import android.webkit.CookieManager
 import androidx.work.ListenableWorker.Result
 import androidx.work.testing.TestListenableWorkerBuilder
@@ -21,7 +22,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class PingWorkerTest {
   private val app = RuntimeEnvironment.getApplication()
-  private val prefs = app.getSharedPreferences("riff", 0)
+  private val prefs = app.getSharedPreferences("riff", Context.MODE_PRIVATE)
   private val shade = shadowOf(app.getSystemService(NotificationManager::class.java))
   private val site = RiffSite()
 

@@ -1,6 +1,7 @@
 package app.riff.mobile
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.graphics.drawable.BitmapDrawable
 import android.os.Looper
@@ -59,7 +60,7 @@ class PlayerServiceTest {
 
   @Test fun anHttpsPhotoIsFetchedAndDrawnWithTheLightsOff() = RiffSite().use { site ->
     send("bulb")
-    assertFalse(app.getSharedPreferences("riff-player", 0).getBoolean("lights", true))
+    assertFalse(app.getSharedPreferences("riff-player", Context.MODE_PRIVATE).getBoolean("lights", true))
     send(null, "title" to "Band — Song", "photo" to "${site.address}/photos/cover.png")
     fun art() = (card().findViewById<ImageView>(R.id.art).drawable as BitmapDrawable).bitmap.getPixel(144, 126)
     idleUntil { art() == 0xFF28C85A.toInt() }
@@ -86,9 +87,9 @@ class PlayerServiceTest {
 
   @Test fun theBulbTogglesTheLightsAndKeepsThem() {
     send("bulb")
-    assertFalse(app.getSharedPreferences("riff-player", 0).getBoolean("lights", true))
+    assertFalse(app.getSharedPreferences("riff-player", Context.MODE_PRIVATE).getBoolean("lights", true))
     send("wave")
-    assertTrue(app.getSharedPreferences("riff-player", 0).getBoolean("lights", false))
+    assertTrue(app.getSharedPreferences("riff-player", Context.MODE_PRIVATE).getBoolean("lights", false))
   }
 
   @Test fun stopAndTaskRemovalEndTheNotificationAndTheService() {

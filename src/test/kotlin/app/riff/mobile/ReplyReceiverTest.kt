@@ -1,6 +1,7 @@
 package app.riff.mobile
 
 import android.app.NotificationManager
+import android.content.Context
 import android.content.Intent
 import android.os.Bundle
 import android.os.Looper
@@ -26,7 +27,7 @@ class ReplyReceiverTest {
   private val site = RiffSite()
 
   @Before fun signIn() {
-    app.getSharedPreferences("riff", 0).edit().putString("site", site.address).commit()
+    app.getSharedPreferences("riff", Context.MODE_PRIVATE).edit().putString("site", site.address).commit()
     CookieManager.getInstance().setCookie(site.address, "session=ada-session")
     MailNotes.ingest(app, JSONArray("""[{"id":1,"fromId":"ben","fromName":"Ben","body":"Tonight?"},{"id":2,"fromId":"zed","fromName":"Zed","body":"Hi"}]"""))
   }
